@@ -417,7 +417,7 @@ public class ScreenCapture implements VideoSink, MediaProjectionMgr.IScreenCaptu
         Logging.d(TAG, "changeCaptureFormat, " + width + " x " + height
                 + " orientation: " + orientation);
 
-        if (widthParameters * heightParameters > widthPixel * heightPixel) {
+        if (width * height > widthPixel * heightPixel) {
             widthParameters = widthPixel;
             heightParameters = heightPixel;
             Logging.d(TAG, "changeCaptureFormat failure, " + width + "x" + height + " size unsupported.");
