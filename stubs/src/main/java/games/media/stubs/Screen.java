@@ -8,6 +8,7 @@ import android.view.Surface;
 
 import io.agora.base.internal.video.TimerSurfaceTextureHelper;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -37,7 +38,7 @@ public final class Screen {
 
     private static TimerSurfaceTextureHelper helper(Object capture) {
         try {
-            java.lang.reflect.Field field = capture.getClass().getDeclaredField("surfaceTextureHelper");
+            Field field = capture.getClass().getDeclaredField("surfaceTextureHelper");
             field.setAccessible(true);
             return (TimerSurfaceTextureHelper) field.get(capture);
         } catch (ReflectiveOperationException e) {

@@ -66,7 +66,11 @@ public class TimerSurfaceTextureHelper {
     private final int oesTextureId;
     private final SurfaceTexture surfaceTexture;
     private final float[] transformMatrix = new float[16];
+    private final FloatBuffer quad = ByteBuffer.allocateDirect(QUAD.length * 4)
+            .order(ByteOrder.nativeOrder()).asFloatBuffer().put(QUAD);
+    // Made on the first textureCopy.
     private int copyProgram;
+    private final int[] copyFramebuffer = new int[1];
 
     private volatile int frameRate = 15;
     private volatile int textureWidth;
@@ -222,13 +226,12 @@ public class TimerSurfaceTextureHelper {
             attachShader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER);
             attachShader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER);
             GLES20.glLinkProgram(copyProgram);
+            GLES20.glGenFramebuffers(1, copyFramebuffer, 0);
         }
         final int[] texture = {generateTexture(GLES20.GL_TEXTURE_2D)};
         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA,
                 GLES20.GL_UNSIGNED_BYTE, null);
-        int[] framebuffer = new int[1];
-        GLES20.glGenFramebuffers(1, framebuffer, 0);
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer[0]);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, copyFramebuffer[0]);
         GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
                 GLES20.GL_TEXTURE_2D, texture[0], 0);
         GLES20.glViewport(0, 0, width, height);
@@ -238,9 +241,6 @@ public class TimerSurfaceTextureHelper {
         GLES20.glUniform1i(GLES20.glGetUniformLocation(copyProgram, "tex"), 0);
         GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(copyProgram, "tex_mat"), 1, false,
                 buffer.getTransformMatrix(), 0);
-        FloatBuffer quad = ByteBuffer.allocateDirect(QUAD.length * 4).order(ByteOrder.nativeOrder())
-                .asFloatBuffer();
-        quad.put(QUAD);
         int position = GLES20.glGetAttribLocation(copyProgram, "in_pos");
         int texCoord = GLES20.glGetAttribLocation(copyProgram, "in_tc");
         GLES20.glEnableVertexAttribArray(position);
@@ -249,7 +249,6 @@ public class TimerSurfaceTextureHelper {
         GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, 16, quad.position(2));
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-        GLES20.glDeleteFramebuffers(1, framebuffer, 0);
         int error = GLES20.glGetError();
         if (error != GLES20.GL_NO_ERROR) {
             Logging.e(TAG, "textureCopy failed, GL error: " + error);
@@ -284,6 +283,7 @@ public class TimerSurfaceTextureHelper {
                 GLES20.glDeleteTextures(1, new int[]{oesTextureId}, 0);
                 if (copyProgram != 0) {
                     GLES20.glDeleteProgram(copyProgram);
+                    GLES20.glDeleteFramebuffers(1, copyFramebuffer, 0);
                 }
                 EGL14.eglMakeCurrent(eglDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE,
                         EGL14.EGL_NO_CONTEXT);
