@@ -240,11 +240,16 @@ public class ScreenCapture implements VideoSink, MediaProjectionMgr.IScreenCaptu
         this.virtualDisplayWidth = size[0];
         this.virtualDisplayHeight = size[1];
         createVirtualDisplay();
+        if (null == this.virtualDisplay) {
+            return false;
+        }
         try {
             this.surfaceTextureHelper.startListening(this);
             this.surfaceTextureHelper.setDisplayInvalidListerner(this);
             return true;
         } catch (IllegalStateException exception) {
+            this.virtualDisplay.release();
+            this.virtualDisplay.getSurface().release();
             this.virtualDisplay = null;
             Logging.e(TAG, "startListening: " + exception.getMessage());
             return false;
@@ -376,6 +381,7 @@ public class ScreenCapture implements VideoSink, MediaProjectionMgr.IScreenCaptu
                 surfaceTextureHelper.stopListening();
                 if (virtualDisplay != null) {
                     virtualDisplay.release();
+                    virtualDisplay.getSurface().release();
                     virtualDisplay = null;
                 }
                 waitForDeviceClosedConditionVariable.open();
@@ -434,7 +440,7 @@ public class ScreenCapture implements VideoSink, MediaProjectionMgr.IScreenCaptu
         }
 
         int[] size = getVirtualDisplaySize();
-        if ((virtualDisplayWidth == size[0]) || (virtualDisplayHeight == size[1])) {
+        if ((virtualDisplayWidth == size[0]) && (virtualDisplayHeight == size[1])) {
             return;
         }
         virtualDisplayWidth = size[0];
@@ -452,13 +458,15 @@ public class ScreenCapture implements VideoSink, MediaProjectionMgr.IScreenCaptu
                         Logging.d(TAG, "VirtualDisplay resize, " + virtualDisplayWidth + " x "
                                 + virtualDisplayHeight + " , orientation: " + lastOrientation
                                 + " , densityDpi: " + ScreenCapture.this.densityDpi);
-                        virtualDisplay.resize(virtualDisplayWidth, virtualDisplayHeight, VIRTUAL_DISPLAY_DPI);
+                        virtualDisplay.resize(virtualDisplayWidth, virtualDisplayHeight,
+                                0 == ScreenCapture.this.densityDpi ? VIRTUAL_DISPLAY_DPI : ScreenCapture.this.densityDpi);
                         surfaceTextureHelper.setTextureSize(virtualDisplayWidth, virtualDisplayHeight);
                     } else {
                         Logging.d(TAG, "createVirtualDisplay, " + virtualDisplayWidth + " x "
                                 + virtualDisplayHeight + " , orientation: " + lastOrientation
                                 + " , densityDpi: " + ScreenCapture.this.densityDpi);
                         virtualDisplay.release();
+                        virtualDisplay.getSurface().release();
                         createVirtualDisplay();
                     }
                 } catch (RuntimeException e) {
@@ -556,6 +564,7 @@ public class ScreenCapture implements VideoSink, MediaProjectionMgr.IScreenCaptu
             @Override
             public void run() {
                 virtualDisplay.release();
+                virtualDisplay.getSurface().release();
                 createVirtualDisplay();
             }
         });

@@ -1,6 +1,7 @@
 package io.agora.rtc2.extensions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -112,6 +113,9 @@ public class ScreenCaptureTest {
     public void formatChangeResizesTheDisplayOrReplacesItWhenRestarting() {
         start(1280, 720, 15, false, false);
         String display = display();
+        capture.changeCaptureFormatAsync(1270, 720);
+        Screen.stayStill(capture, 0);
+        assertEquals(display.replace("644x1432", "644x1428"), display());
         capture.changeCaptureFormatAsync(640, 360);
         Screen.stayStill(capture, 0);
         assertEquals(display.replace("644x1432", "324x716"), display());
@@ -159,8 +163,8 @@ public class ScreenCaptureTest {
         assertEquals(List.of(), frames);
         capture.dispose();
 
-        projection = ProjectionConsent.grant(app);
-        start(1280, 720, 15, false, false);
+        capture = new ScreenCapture(1280, 720, 15, false, false, false, ProjectionConsent.grant(app), null);
+        assertFalse(capture.startCaptureMaybeAsync());
         assertEquals("none", display());
         assertTrue(ShadowLog.getLogsForTag("ScreenCapture").stream()
                 .anyMatch(log -> log.msg.startsWith("Invalid media projection")));

@@ -35,7 +35,7 @@ public class ScreenCapture implements VideoSink, MediaProjectionMgr.IScreenCaptu
    */
   private static final int DISPLAY_FLAGS = DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC | DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION;
   /**
-   * Used when the real density is unknown, and always for the API 34 in-place resize.
+   * Used when the real density is unknown.
    */
   private static final int VIRTUAL_DISPLAY_DPI = 400;
 
@@ -233,6 +233,9 @@ public class ScreenCapture implements VideoSink, MediaProjectionMgr.IScreenCaptu
     virtualDisplayWidth = metrics[0];
     virtualDisplayHeight = metrics[1];
     createVirtualDisplay();
+    if (virtualDisplay == null) {
+      return false;
+    }
 
     surfaceTextureHelper.startListening(this);
 
@@ -333,6 +336,7 @@ public class ScreenCapture implements VideoSink, MediaProjectionMgr.IScreenCaptu
             surfaceTextureHelper.stopListening();
             if (virtualDisplay != null) {
               virtualDisplay.release();
+              virtualDisplay.getSurface().release();
               virtualDisplay = null;
             }
             waitForDeviceClosedConditionVariable.open();
@@ -371,7 +375,7 @@ public class ScreenCapture implements VideoSink, MediaProjectionMgr.IScreenCaptu
       // We get a RuntimeException (most likely a SecurityException) when the MediaProjection token
       // is not valid.
       virtualDisplay = null;
-      // startCaptureMaybeAsync still returns true in this case, with virtualDisplay left null.
+      // startCaptureMaybeAsync then returns false, with virtualDisplay left null.
       Logging.e(TAG, "Invalid media projection: " + e.getMessage());
     }
   }
@@ -401,7 +405,7 @@ public class ScreenCapture implements VideoSink, MediaProjectionMgr.IScreenCaptu
     }
 
     int[] displaySize = getVirtualDisplaySize();
-    if (virtualDisplayWidth == displaySize[0] || virtualDisplayHeight == displaySize[1]) {
+    if (virtualDisplayWidth == displaySize[0] && virtualDisplayHeight == displaySize[1]) {
       return;
     }
     virtualDisplayWidth = displaySize[0];
@@ -413,12 +417,12 @@ public class ScreenCapture implements VideoSink, MediaProjectionMgr.IScreenCaptu
       public void run() {
         try{
           // From API 34 the display is resized in place unless restartVirtualDisplay was
-          // requested; otherwise it is released and rebuilt. The in-place resize always uses
-          // VIRTUAL_DISPLAY_DPI, not densityDpi.
+          // requested; otherwise it is released and rebuilt.
           if (Build.VERSION.SDK_INT >= 34 && !shouldRestartVirtualDisplay()) {
             Logging.d(TAG, "VirtualDisplay resize, " +  virtualDisplayWidth + " x " + virtualDisplayHeight
                     + " , orientation: " + lastOrientation + " , densityDpi: " + densityDpi);
-            virtualDisplay.resize(virtualDisplayWidth, virtualDisplayHeight, VIRTUAL_DISPLAY_DPI);
+            virtualDisplay.resize(virtualDisplayWidth, virtualDisplayHeight,
+                densityDpi == 0 ? VIRTUAL_DISPLAY_DPI : densityDpi);
             // The texture buffer must follow the new display size or frames arrive at the old
             // dimensions.
             surfaceTextureHelper.setTextureSize(virtualDisplayWidth, virtualDisplayHeight);
@@ -427,6 +431,7 @@ public class ScreenCapture implements VideoSink, MediaProjectionMgr.IScreenCaptu
             Logging.d(TAG, "createVirtualDisplay, " +  virtualDisplayWidth + " x " + virtualDisplayHeight
                     + " , orientation: " + lastOrientation + " , densityDpi: " + densityDpi);
             virtualDisplay.release();
+            virtualDisplay.getSurface().release();
             // createVirtualDisplay sets the texture size itself before creating the new display.
             createVirtualDisplay();
           }

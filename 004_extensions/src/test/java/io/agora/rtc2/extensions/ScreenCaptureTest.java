@@ -88,6 +88,9 @@ public class ScreenCaptureTest {
     @Test
     public void formatChangeAndRotationResizeTheDisplay() {
         start(false);
+        capture.changeCaptureFormatAsync(1270, 720);
+        Screen.stayStill(capture, 0);
+        assertEquals("644x1428", displaySize());
         capture.changeCaptureFormatAsync(640, 360);
         Screen.stayStill(capture, 0);
         assertEquals("324x716", displaySize());
