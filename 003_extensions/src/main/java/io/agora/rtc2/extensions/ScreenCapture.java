@@ -25,7 +25,7 @@ import io.agora.base.internal.video.TimerSurfaceTextureHelper;
 import io.agora.base.internal.video.VideoSink;
 import io.agora.rtc2.gl.EglBaseProvider;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class ScreenCapture implements VideoSink, MediaProjectionMgr.IScreenCapture, TimerSurfaceTextureHelper.DisplayInvalidListerner {
     private static final String TAG = "ScreenCapture";
     private static final String SCREEN_CAPTURER_THREAD_NAME = "ScreenCapturerThread";
@@ -134,11 +134,11 @@ public class ScreenCapture implements VideoSink, MediaProjectionMgr.IScreenCaptu
         Display display = wm.getDefaultDisplay();
 
         // Android 3.2及以上
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point screenSize = new Point();
 
             // Android 4.2及以上版本，调用getRealSize方法获取分辨率，即屏幕的真实分辨率
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 display.getRealSize(screenSize);
                 x = screenSize.x;
                 y = screenSize.y;
@@ -198,7 +198,7 @@ public class ScreenCapture implements VideoSink, MediaProjectionMgr.IScreenCaptu
      */
     private boolean getOrientation() {
         int rotation;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             rotation = getRotationByDM();
             // If the DisplayManager path gives a negative rotation, the WindowManager path is used
             // instead.
@@ -454,7 +454,7 @@ public class ScreenCapture implements VideoSink, MediaProjectionMgr.IScreenCaptu
                 try {
                     // From API 34, the display is resized in place unless a restart was requested
                     // at construction.
-                    if (Build.VERSION.SDK_INT >= 34 && !shouldRestartVirtualDisplay()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && !shouldRestartVirtualDisplay()) {
                         Logging.d(TAG, "VirtualDisplay resize, " + virtualDisplayWidth + " x "
                                 + virtualDisplayHeight + " , orientation: " + lastOrientation
                                 + " , densityDpi: " + ScreenCapture.this.densityDpi);

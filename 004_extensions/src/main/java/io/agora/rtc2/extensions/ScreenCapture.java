@@ -25,7 +25,7 @@ import io.agora.base.internal.video.TimerSurfaceTextureHelper;
 import io.agora.base.internal.video.VideoSink;
 import io.agora.rtc2.gl.EglBaseProvider;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class ScreenCapture implements VideoSink, MediaProjectionMgr.IScreenCapture {
 
   private static final String TAG = "ScreenCapture";
@@ -131,7 +131,7 @@ public class ScreenCapture implements VideoSink, MediaProjectionMgr.IScreenCaptu
     Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
       Point size = new Point();
-      if (Build.VERSION.SDK_INT >= 17) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
         display.getRealSize(size);
         realWidth = size.x;
         realHeight = size.y;
@@ -147,7 +147,7 @@ public class ScreenCapture implements VideoSink, MediaProjectionMgr.IScreenCaptu
     return new int[] {realWidth, realHeight};
   }
 
-  @TargetApi(17)
+  @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
   @SuppressLint("InlinedApi")
   private int getRotationByDM() {
     int rotation = 0;
@@ -412,13 +412,13 @@ public class ScreenCapture implements VideoSink, MediaProjectionMgr.IScreenCaptu
     virtualDisplayHeight = displaySize[1];
 
     ThreadUtils.invokeAtFrontUninterruptibly(surfaceTextureHelper.getHandler(), new Runnable() {
-      @TargetApi(34)
+      @TargetApi(Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
       @Override
       public void run() {
         try{
           // From API 34 the display is resized in place unless restartVirtualDisplay was
           // requested; otherwise it is released and rebuilt.
-          if (Build.VERSION.SDK_INT >= 34 && !shouldRestartVirtualDisplay()) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && !shouldRestartVirtualDisplay()) {
             Logging.d(TAG, "VirtualDisplay resize, " +  virtualDisplayWidth + " x " + virtualDisplayHeight
                     + " , orientation: " + lastOrientation + " , densityDpi: " + densityDpi);
             virtualDisplay.resize(virtualDisplayWidth, virtualDisplayHeight,
@@ -443,7 +443,7 @@ public class ScreenCapture implements VideoSink, MediaProjectionMgr.IScreenCaptu
     });
   }
 
-  @TargetApi(34)
+  @TargetApi(Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
   private boolean shouldRestartVirtualDisplay() {
     return restartVirtualDisplay;
   }
