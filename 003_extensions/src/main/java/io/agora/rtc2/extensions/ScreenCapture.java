@@ -154,10 +154,7 @@ public class ScreenCapture implements VideoSink, MediaProjectionMgr.IScreenCaptu
             y = display.getHeight();
         }
 
-        int w = x;
-        int h = y;
-
-        return new int[]{w, h};
+        return new int[]{x, y};
     }
 
     private int getRotationByDM() {
@@ -403,13 +400,13 @@ public class ScreenCapture implements VideoSink, MediaProjectionMgr.IScreenCaptu
 
         //编程方式创建 VirtualDisplay
         try {
-            int mVirtualDisplayDpi = this.densityDpi;
+            int virtualDisplayDpi = this.densityDpi;
             // A density of zero, from unreadable metrics, falls back to the fixed DPI.
-            if (0 == mVirtualDisplayDpi) {
-                mVirtualDisplayDpi = VIRTUAL_DISPLAY_DPI;
+            if (0 == virtualDisplayDpi) {
+                virtualDisplayDpi = VIRTUAL_DISPLAY_DPI;
             }
             this.virtualDisplay = mediaProjection.createVirtualDisplay("WebRTC_ScreenCapture", virtualDisplayWidth, virtualDisplayHeight,
-                    mVirtualDisplayDpi, DISPLAY_FLAGS, new Surface(surfaceTextureHelper.getSurfaceTexture()),
+                    virtualDisplayDpi, DISPLAY_FLAGS, new Surface(surfaceTextureHelper.getSurfaceTexture()),
                     null, null /* handler */);
         } catch (RuntimeException e) {
             // On failure virtualDisplay stays null. changeCaptureFormat and onDisplayInvalid then

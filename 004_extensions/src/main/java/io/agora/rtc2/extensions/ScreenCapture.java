@@ -150,35 +150,31 @@ public class ScreenCapture implements VideoSink, MediaProjectionMgr.IScreenCaptu
   @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
   @SuppressLint("InlinedApi")
   private int getRotationByDM() {
-    int rotation = 0;
     DisplayManager dm = (DisplayManager) MediaProjectionMgr.getContext().getSystemService(Context.DISPLAY_SERVICE);
     if (null == dm) {
-      return rotation;
+      return 0;
     }
 
     Display display = dm.getDisplay(Display.DEFAULT_DISPLAY);
     if (null == display) {
-      return rotation;
+      return 0;
     }
 
-    rotation = display.getRotation();
-    return rotation;
+    return display.getRotation();
   }
   
   @SuppressWarnings("deprecation")
   private int getRotationByWM() {
-    int rotation = 0;
     WindowManager windowManager = (WindowManager)MediaProjectionMgr.getContext().getSystemService(Context.WINDOW_SERVICE);
     if (null == windowManager) {
-      return rotation;
+      return 0;
     }
 
     Display display = windowManager.getDefaultDisplay();
     if (null == display) {
-      return rotation;
+      return 0;
     }
-    rotation = display.getRotation();
-    return rotation;
+    return display.getRotation();
   }
   
   // true when the display rotation is 0 or 180 degrees
@@ -212,7 +208,7 @@ public class ScreenCapture implements VideoSink, MediaProjectionMgr.IScreenCaptu
         break;
     }
     
-    return ((degrees == 0) || (degrees == 180))? true : false;
+    return (degrees == 0) || (degrees == 180);
   }
   
   /********************************************************************************/
@@ -229,9 +225,9 @@ public class ScreenCapture implements VideoSink, MediaProjectionMgr.IScreenCaptu
     if (surfaceTextureHelper == null) {
       return false;
     }
-    int[] metrics = getVirtualDisplaySize();
-    virtualDisplayWidth = metrics[0];
-    virtualDisplayHeight = metrics[1];
+    int[] displaySize = getVirtualDisplaySize();
+    virtualDisplayWidth = displaySize[0];
+    virtualDisplayHeight = displaySize[1];
     createVirtualDisplay();
     if (virtualDisplay == null) {
       return false;
